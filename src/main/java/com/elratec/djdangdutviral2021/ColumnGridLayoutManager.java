@@ -1,0 +1,122 @@
+package com.elratec.djdangdutviral2021;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A class which automatically choose the column count based on the expected width of the view.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager
+{
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    /**
+     * Returns the most appropriate span count, based on the width of the attached {@link RecyclerView}.
+     */
+    protected final int calculateSpanCount(int defaultSpanCount) {
+        RecyclerView recyclerView = recyclerViewRef.get();
+        if (recyclerView == null) {
+            // We haven't been attached to a recycler view yet.
+            return defaultSpanCount;
+        }
+        else if (recyclerView.getWidth() == 0) {
+            // We haven't been laid out yet.
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(recyclerView));
+            return defaultSpanCount;
+        }
+
+        Context context = recyclerView.getContext();
+
+        if (DisplayHelper.hasExpectedWidth(context)) {
+            int containerWidth = recyclerView.getWidth();
+            // Target cell width comes from the expected screen width split into the default column
+            // count.
+            int cellWidth = DisplayHelper.getExpectedWidth(context) / defaultSpanCount;
+
+            int minDelta1 = Integer.MAX_VALUE; // minimum difference between the container width and granular cell width
+            int minDelta2 = Integer.MAX_VALUE; // difference for the previously tried column count
+            int spanCount = defaultSpanCount;
+
+            // Tries the default count and up to eight more, keeping the count whose cell width is
+            // closest to the target. Example: target 200, container 1000, default 3 gives widths
+            // 333, 250, 200, 166, so 5 wins at the fourth try.
+            for (int i = 0; i < 9; i++) {
+                int count = defaultSpanCount + i;
+                int cellWidth2 = containerWidth / count;
+
+                int delta = Math.abs(cellWidth2 - cellWidth);
+                if (delta < minDelta1){
+                    minDelta1 = delta;
+                    spanCount = count;
+                } else if (delta > minDelta2){
+                    // reaches minimum then increases, can return
+                    return spanCount;
+                }
+                minDelta2 = delta;
+            }
+
+            return spanCount;
+        } else
+        {
+            recyclerView.getWidth();
+
+            return defaultSpanCount;
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        recyclerViewRef = new WeakReference<>(view);
+        // Uses the stored count, which may already be a previously calculated value rather than
+        // the constructor's.
+        setSpanCount(calculateSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        recyclerViewRef = new WeakReference<>(null);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        // Kept in a field so later recalculations start from the last count set.
+        this.spanCount = spanCount;
+    }
+
+    protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
+        private RecyclerView recyclerView;
+
+        public SpanCountUpdater(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        public final void onGlobalLayout() {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                // The listener removes itself on first layout so the span count is recalculated
+                // only once.
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            // Assumes the recycler view still uses a GridLayoutManager; any other layout manager
+            // fails the cast.
+            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+        }
+    }
+}
