@@ -954,6 +954,11 @@ public class AudioCacheService extends Service implements CacheListener {
         // Repeated requests for the name already loading are ignored until the loader replies.
         if (cacheFileName != null && cacheFileName.length() > 0 &&
                 !cacheFileName.equals(loadingName)) {
+            // A save in progress holds the load back; the saver's reply starts it.
+            if (savingName != null && savingName.length() > 0) {
+                pendingLoad = cacheFileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(EXTRA_FILENAME, cacheFileName);
             loadingName = cacheFileName;
