@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,13 +24,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {
@@ -134,6 +139,42 @@ public class AudioCacheDownloadTest {
         runner.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runner.idle();
         assertFalse(accepted);
+    }
+
+    @Test
+    public void aDownloadStoppedMidwayIsCancelled() throws Exception {
+        CountDownLatch sending = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            exchange.sendResponseHeaders(200, 2 * SONG.length);
+            exchange.getResponseBody().write(SONG);
+            exchange.getResponseBody().flush();
+            sending.countDown();
+            try {
+                stopped.await(5, TimeUnit.SECONDS);
+                exchange.getResponseBody().write(SONG);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.close();
+        });
+        AudioCacheService service = runner.cacheService();
+        String uri = base + "/slow";
+        service.requestDownload(uri);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(runner.app).getNextStartedService()).create().startCommand(0, 1);
+
+        assertTrue(sending.await(5, TimeUnit.SECONDS));
+        downloader.destroy();
+        stopped.countDown();
+        for (int i = 0; i < 250 && service.getItem(uri).status != CacheItem.Status.CANCELLED; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+        assertFalse(new File(service.getFilePath(uri)).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,23 @@ public class AudioCacheServiceTest {
         assertTrue(runner.app.getSharedPreferences("AudioCacheService", 0)
                 .getBoolean("notfound_other.cache", false));
         assertEquals(1, runner.received(BROADCAST + "LOADED").size());
+    }
+
+    @Test
+    public void aBrokenCacheFileIsAnErrorAndAMissingOneToMergeIsMarkedNotFound() throws Exception {
+        AudioCacheService service = runner.cacheService();
+        try (OutputStream out = runner.app.openFileOutput("broken.cache", 0)) {
+            out.write(new byte[] {0, 0, 0, 1, 0});
+        }
+        service.setCurrent("broken.cache", false);
+        runner.runStarted();
+        assertEquals(1, runner.received(BROADCAST + "ERROR").size());
+
+        runner.start(AudioCacheLoader.class, new Intent().putExtra(FILENAME, "gone.cache")
+                .putExtra(APP + "extra.MERGE_AND_DELETE", true));
+        assertEquals(1, runner.received(BROADCAST + "ERROR").size());
+        assertTrue(runner.app.getSharedPreferences("AudioCacheService", 0)
+                .getBoolean("notfound_gone.cache", false));
     }
 
     @Test
