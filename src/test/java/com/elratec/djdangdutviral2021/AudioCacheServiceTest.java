@@ -43,10 +43,22 @@ public class AudioCacheServiceTest {
         service.setReady(uri, true);
     }
 
-    private static File undeletable() throws IOException {
+    /** Caches SONG in a file, and another URI in a folder that can't be deleted. */
+    private static File[] cacheFileAndFolder(AudioCacheService service) throws IOException {
+        File file = File.createTempFile("song", ".mp3");
         File folder = Files.createTempDirectory("song").toFile();
         new File(folder, "inside").createNewFile();
-        return folder;
+        cache(service, SONG, file);
+        cache(service, "http://host/folder", folder);
+        return new File[] {file, folder};
+    }
+
+    private void assertFileDeletedAndFolderRefused(File[] cached) {
+        assertFalse(cached[0].exists());
+        assertEquals(SONG, runner.received(BROADCAST + "DELETED").get(0).getStringExtra(FROM_URI));
+        assertEquals(runner.app.getString(R.string.unable_to_delete_file, cached[1].getPath()),
+                runner.received(BROADCAST + "ERROR").get(0)
+                        .getStringExtra(APP + "extra.ERROR_MESSAGE"));
     }
 
     @Test
@@ -67,22 +79,15 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFileOrSaysWhyItCannot() throws IOException {
         AudioCacheService service = runner.cacheService();
-        File file = File.createTempFile("song", ".mp3");
-        File folder = undeletable();
-        cache(service, SONG, file);
-        cache(service, "http://host/folder", folder);
+        File[] cached = cacheFileAndFolder(service);
 
         service.onStartCommand(new Intent(APP + "AudioCache.action.DELETE")
                 .putExtra(FROM_URI, SONG), 0, 2);
         assertTrue(service.deleteCached("http://host/folder"));
         runner.idle();
 
-        assertFalse(file.exists());
         assertFalse(service.isCached(SONG));
-        assertEquals(SONG, runner.received(BROADCAST + "DELETED").get(0).getStringExtra(FROM_URI));
-        assertEquals(runner.app.getString(R.string.unable_to_delete_file, folder.getPath()),
-                runner.received(BROADCAST + "ERROR").get(0)
-                        .getStringExtra(APP + "extra.ERROR_MESSAGE"));
+        assertFileDeletedAndFolderRefused(cached);
     }
 
     @Test
@@ -175,10 +180,7 @@ public class AudioCacheServiceTest {
     @Test
     public void fullMapEvictsItsOldestEntriesAndDeletesTheirFiles() throws IOException {
         AudioCacheService service = runner.cacheService();
-        File file = File.createTempFile("oldest", ".mp3");
-        File folder = undeletable();
-        cache(service, SONG, file);
-        cache(service, "http://host/folder", folder);
+        File[] cached = cacheFileAndFolder(service);
 
         for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
             service.setReady("http://host/" + i, false);
@@ -186,10 +188,6 @@ public class AudioCacheServiceTest {
         runner.idle();
 
         assertFalse(service.isPinned(SONG));
-        assertFalse(file.exists());
-        assertEquals(SONG, runner.received(BROADCAST + "DELETED").get(0).getStringExtra(FROM_URI));
-        assertEquals(runner.app.getString(R.string.unable_to_delete_file, folder.getPath()),
-                runner.received(BROADCAST + "ERROR").get(0)
-                        .getStringExtra(APP + "extra.ERROR_MESSAGE"));
+        assertFileDeletedAndFolderRefused(cached);
     }
 }
