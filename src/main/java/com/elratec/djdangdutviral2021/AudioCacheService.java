@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -275,6 +276,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     private FileDownloaderReceiver downloaderReceiver;
+    private NetworkChecker networkChecker;
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -854,6 +856,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
+        if (networkChecker == null) {
+            networkChecker = new NetworkChecker();
+            registerReceiver(networkChecker,
+                    new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Override
@@ -875,6 +882,10 @@ public class AudioCacheService extends Service implements CacheListener {
         if (updaterReceiver != null) {
             broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
+        }
+        if (networkChecker != null) {
+            unregisterReceiver(networkChecker);
+            networkChecker = null;
         }
         // Receivers are unregistered before the save, so the saver's reply is not seen by this
         // instance and savingName stays cleared.

@@ -7,7 +7,8 @@ import android.net.ConnectivityManager;
 
 /**
  * Keeps the network state from the last connectivity change; the network counts as available
- * until a change says otherwise.
+ * until a change says otherwise. AudioCacheService registers it at runtime, and it gets the last
+ * (sticky) connectivity broadcast at once.
  */
 public class NetworkChecker extends BroadcastReceiver {
     private static volatile boolean available = true;
