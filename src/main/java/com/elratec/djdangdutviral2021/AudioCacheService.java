@@ -150,8 +150,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void showForegroundNotification(Notification notification) {
         // Every call raises the count, and each finished, cancelled or failed download of a
-        // pending or current URI lowers it; the notification is dropped only when the count
-        // reaches zero.
+        // pending or current URI, or a download request that returns early, lowers it; the
+        // notification is dropped only when the count reaches zero.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -365,8 +365,12 @@ public class AudioCacheService extends Service implements CacheListener {
 
                             if (intent != null) {
                                 // Copying all extras keeps autoplay and the PendingIntent, so the
-                                // updater's SAVED reply can still start playback.
+                                // updater's SAVED reply can still start playback, unless it was
+                                // started above already.
                                 updaterIntent.putExtras(intent.getExtras());
+                            }
+                            if (cacheMap.contains(uriString)) {
+                                updaterIntent.removeExtra(EXTRA_AUTOPLAY);
                             }
                             updaterIntent.putExtra(
                                     EXTRA_AUDIO_CACHE_FILENAME,
@@ -457,7 +461,8 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR_EXTRA2);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, uriString);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         AudioCacheService.this.broadcastError();
@@ -602,6 +607,10 @@ public class AudioCacheService extends Service implements CacheListener {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
 
+                        loadingName = "";
+                    } else if (cacheFileName.equals(loadingName)) {
+                        // A cache that isn't current is only registered.
+                        broadcastLoaded(cacheFileName);
                         loadingName = "";
                     }
                 }
@@ -1126,7 +1135,7 @@ public class AudioCacheService extends Service implements CacheListener {
             return true;
         }
         // The foreground notification is posted before any check, so a request that returns early
-        // still raised activeDownloads and needs a later finish event to bring it down.
+        // lowers activeDownloads again.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
@@ -1140,6 +1149,12 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (new File(filePath).exists()) {
                     cacheMap.setStatus(uriString, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uriString, filePath);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -1188,6 +1203,12 @@ public class AudioCacheService extends Service implements CacheListener {
 
         // Returns false for an empty URI, a null map or no network; a network check is made only
         // after the notification has been shown.
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

@@ -117,8 +117,8 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load leaves the result null without changing the status,
-                // so the caller still sees LOADING unless it sets something else.
+                // A cancelled load leaves the result null without changing the status, for the
+                // caller to set; a failed one ends in ERROR_LOADING.
                 if (!playlistLoader.isCancelled() &&
                         (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED)) {
                     // Playlist successfully loaded.
@@ -139,6 +139,9 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
                         // Loaded playlist is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -169,9 +172,7 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        // Returns the name with a trailing dot, so it differs from the preferences file name used
-        // here.
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {

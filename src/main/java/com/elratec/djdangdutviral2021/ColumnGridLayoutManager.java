@@ -17,8 +17,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     protected int spanCount;
 
+    private final int defaultSpanCount;
+
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -79,9 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // Uses the stored count, which may already be a previously calculated value rather than
-        // the constructor's.
-        setSpanCount(calculateSpanCount(spanCount));
+        // Starts from the constructor's count, not from a previously calculated one.
+        setSpanCount(calculateSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -93,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in a field so later recalculations start from the last count set.
+        // Kept in a field as the last count set.
         this.spanCount = spanCount;
     }
 
@@ -116,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // Assumes the recycler view still uses a GridLayoutManager; any other layout manager
             // fails the cast.
-            layoutManager.setSpanCount(calculateSpanCount(spanCount));
+            layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
         }
     }
 }

@@ -111,6 +111,7 @@ public class AudioCacheDownloadTest {
 
         assertTrue(service.requestDownload(uri));
         runner.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertNull(shadowOf(runner.app).getNextStartedService());
         assertEquals(1, requests);
@@ -129,8 +130,9 @@ public class AudioCacheDownloadTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "/missing").status);
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "/page").status);
         List<Intent> errors = runner.received(BROADCAST + "ERROR");
-        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra(APP + "extra.FILE"));
-        assertTrue(errors.get(1).getStringExtra(APP + "extra.FILE").contains("text/html"));
+        assertEquals(base + "/missing", errors.get(0).getStringExtra(APP + "extra.FILE"));
+        assertEquals("HTTP 404 Not Found", errors.get(0).getStringExtra(APP + "extra.ERROR_MESSAGE"));
+        assertTrue(errors.get(1).getStringExtra(APP + "extra.ERROR_MESSAGE").contains("text/html"));
 
         runner.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -139,6 +141,7 @@ public class AudioCacheDownloadTest {
         runner.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         runner.idle();
         assertFalse(accepted);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -119,6 +119,16 @@ public class AudioCacheServiceTest {
         runner.runStarted();
         assertTrue(fresh.isCached(SONG));
         assertEquals(CacheItem.Status.DOWNLOADED, fresh.getItem(SONG).status);
+
+        // A cache that isn't current loads as often as it is asked for.
+        fresh.cacheMap.save(runner.app, "saved.copy");
+        for (int i = 0; i < 2; i++) {
+            fresh.onStartCommand(new Intent(APP + "AudioCache.action.LOAD_CACHE")
+                    .putExtra(FILENAME, "saved.copy"), 0, 2 + i);
+            assertTrue(runner.runStarted() instanceof AudioCacheLoader);
+        }
+        assertEquals(4, runner.received(BROADCAST + "LOADED").size());
+        assertTrue(AudioCacheService.getCacheMap("saved.copy").isCached(SONG));
     }
 
     @Test

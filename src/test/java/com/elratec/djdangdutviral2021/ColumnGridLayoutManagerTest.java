@@ -31,5 +31,11 @@ public class ColumnGridLayoutManagerTest {
 
         // 360 px split into 3 gives 120 px cells; 600 px holds 5 of them.
         assertEquals(5, layoutManager.getSpanCount());
+
+        // Attached again, it starts from the default count, not from the one it picked.
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView, new ViewGroup.LayoutParams(600, 400));
+        assertEquals(5, layoutManager.getSpanCount());
     }
 }
