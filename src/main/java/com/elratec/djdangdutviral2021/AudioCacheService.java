@@ -29,9 +29,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * and holds itself in the foreground while downloads run.
  */
 public class AudioCacheService extends Service implements CacheListener {
-    private static final String SAVED_EXTRA = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.SAVED";
-    private static final String CANCELLED_EXTRA = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String ERROR_EXTRA = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.ERROR";
+    private static final String SAVER_SAVED = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.SAVED";
+    private static final String SAVER_CANCELLED = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.CANCELLED";
+    private static final String SAVER_ERROR = "com.elratec.djdangdutviral2021.AudioCacheSaver.broadcast.ERROR";
     private static final int DEFAULT_CACHE_SIZE = 1024;
     private long lastSaveTime;
     private long lastChangeTime;
@@ -45,13 +45,13 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private static final String ACTION_DELETE = "com.elratec.djdangdutviral2021.AudioCache.action.DELETE";
     private static final String BROADCAST = "com.elratec.djdangdutviral2021.AudioCache.broadcast";
-    private static final String DOWNLOADING_EXTRA =
+    private static final String DOWNLOADING_BROADCAST =
             BROADCAST + ".DOWNLOADING";
-    private static final String DOWNLOADED_EXTRA =
+    private static final String DOWNLOADED_BROADCAST =
             BROADCAST + ".DOWNLOADED";
-    private static final String ALREADY_IN_CACHE_EXTRA =
+    private static final String ALREADY_IN_CACHE_BROADCAST =
             BROADCAST + ".ALREADY_IN_CACHE";
-    private static final String ERROR_EXTRA2 =
+    private static final String ERROR_BROADCAST =
             BROADCAST + ".ERROR";
     private static final String DELETED =
             BROADCAST + ".DELETED";
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void broadcastAlreadyInCache(String uriString, String filePath) {
         Intent intent = new Intent();
-        intent.setAction(ALREADY_IN_CACHE_EXTRA);
+        intent.setAction(ALREADY_IN_CACHE_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uriString);
         intent.putExtra(EXTRA_TO_PATH, filePath);
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction(ERROR_EXTRA2);
+                        errorIntent.setAction(ERROR_BROADCAST);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         errorIntent.putExtra(EXTRA_FILE, uriString);
@@ -499,7 +499,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
             // Only a reply for the file currently being saved is accepted; stale replies from
             // older saves are ignored.
-            if (SAVED_EXTRA.equals(action)) {
+            if (SAVER_SAVED.equals(action)) {
                 String cacheFileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (cacheFileName != null &&
                         cacheFileName.equals(savingName)) {
@@ -517,7 +517,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            if (CANCELLED_EXTRA.equals(action)) {
+            if (SAVER_CANCELLED.equals(action)) {
                 String cacheFileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (cacheFileName != null &&
                         cacheFileName.equals(savingName)) {
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
                 }
             }
-            if (ERROR_EXTRA.equals(action)) {
+            if (SAVER_ERROR.equals(action)) {
                 String cacheFileName = intent.getStringExtra(EXTRA_FILENAME);
                 if (cacheFileName != null &&
                         cacheFileName.equals(savingName)) {
@@ -832,9 +832,9 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter(SAVED_EXTRA);
-            filter.addAction(CANCELLED_EXTRA);
-            filter.addAction(ERROR_EXTRA);
+            IntentFilter filter = new IntentFilter(SAVER_SAVED);
+            filter.addAction(SAVER_CANCELLED);
+            filter.addAction(SAVER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction(ERROR_EXTRA2);
+        intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
         broadcaster.sendBroadcast(intent);
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     final void broadcastErrorMessage(String uriString, String errorMessage) {
         Intent intent = new Intent();
-        intent.setAction(ERROR_EXTRA2);
+        intent.setAction(ERROR_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         intent.putExtra(EXTRA_FILE, uriString);
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheListener {
     final void broadcastDownloaded(final String uriString,
                              final String filePath) {
         Intent intent = new Intent();
-        intent.setAction(DOWNLOADED_EXTRA);
+        intent.setAction(DOWNLOADED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uriString);
         intent.putExtra(EXTRA_TO_PATH, filePath);
@@ -1119,7 +1119,7 @@ public class AudioCacheService extends Service implements CacheListener {
     void broadcastDownloading(final String uriString,
                              final String filePath) {
         Intent intent = new Intent();
-        intent.setAction(DOWNLOADING_EXTRA);
+        intent.setAction(DOWNLOADING_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uriString);
         intent.putExtra(EXTRA_TO_PATH, filePath);
