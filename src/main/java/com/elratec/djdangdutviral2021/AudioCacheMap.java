@@ -16,7 +16,7 @@ import java.util.UUID;
  */
 public class AudioCacheMap {
     public interface RemoveListener {
-        void onRemoveResult(String filePath, String tempPath, boolean result);
+        void onRemoveResult(String uriString, String filePath, boolean result);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -121,14 +121,14 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private AudioCacheMap.RemoveListener removeCallback = new AudioCacheMap.RemoveListener() {
         @Override
-        public final void onRemoveResult(String filePath, String tempPath,
+        public final void onRemoveResult(String uriString, String filePath,
                                          boolean result) {
             if (result) {
-                broadcastDeleted(filePath, tempPath);
+                broadcastDeleted(uriString, filePath);
             } else {
                 String errMsg = getString(R.string.unable_to_delete_file,
-                        tempPath);
-                broadcastErrorMessage(filePath, errMsg);
+                        filePath);
+                broadcastErrorMessage(uriString, errMsg);
             }
         }
     };
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setProgress2(final String uriString, final int percent) {
+    public final void setProgress(final String uriString, final int percent) {
         if (cacheMap != null) {
             cacheMap.setProgress(uriString, percent);
         }
@@ -1014,17 +1014,17 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void setStatus(String filePath, CacheItem.Status stat) {
+        public final void setStatus(String uriString, CacheItem.Status stat) {
             lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, stat.name());
-            intent.putExtra(EXTRA_FILE, filePath);
+            intent.putExtra(EXTRA_FILE, uriString);
             broadcaster.sendBroadcast(intent);
 
             if (listener != null) {
-                listener.setStatus(filePath, stat);
+                listener.setStatus(uriString, stat);
             }
         }
     };
@@ -1299,58 +1299,58 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Checks whether file is currently in cache
-     * @param filePath The key of the file to be checked
+     * @param uriString The key of the file to be checked
      * @return whether the file is in cache
      */
-    public final boolean isCached(final String filePath) {
+    public final boolean isCached(final String uriString) {
         boolean result = false;
         if (cacheMap != null) {
-            result = cacheMap.isCached(filePath);
+            result = cacheMap.isCached(uriString);
         }
         return result;
     }
 
     public final CacheItem getItem(
-            final String filePath) {
+            final String uriString) {
         // Returns CacheItem.empty() instead of null when there is no map.
         CacheItem result = CacheItem.empty();
         if (cacheMap != null) {
-            result = cacheMap.getItem(filePath);
+            result = cacheMap.getItem(uriString);
         }
         return result;
     }
 
-    public final boolean isPinned(final String filePath) {
+    public final boolean isPinned(final String uriString) {
         boolean result = false;
         if (cacheMap != null) {
             // Pinned means the key is in the map at all, whether cached or not.
-            result = cacheMap.contains(filePath);
+            result = cacheMap.contains(uriString);
         }
         return result;
     }
 
     /**
      * Gets the local file path stored for a key
-     * @param filePath The key of the file to be retrieved from cache
+     * @param uriString The key of the file to be retrieved from cache
      * @return the local file path, or an empty string without a cache map
      */
-    public final String getFilePath(final String filePath) {
+    public final String getFilePath(final String uriString) {
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getFilePath(filePath);
+            result = cacheMap.getFilePath(uriString);
         }
         return result;
     }
 
     /**
      * Gets the temporary path stored for a key
-     * @param tempPath The key to be looked up in the cache
+     * @param uriString The key to be looked up in the cache
      * @return the temporary path, or an empty string without a cache map
      */
-    public final String getTempPath(final String tempPath) {
+    public final String getTempPath(final String uriString) {
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getTempPath(tempPath);
+            result = cacheMap.getTempPath(uriString);
         }
         return result;
     }

@@ -4,5 +4,5 @@ package com.elratec.djdangdutviral2021;
  * Told of every status change of a cached item.
  */
 public interface StatusListener {
-    void setStatus(String filePath, CacheItem.Status status);
+    void setStatus(String uriString, CacheItem.Status status);
 }
