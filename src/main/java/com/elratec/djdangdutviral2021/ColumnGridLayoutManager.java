@@ -47,8 +47,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // count.
             int cellWidth = DisplayHelper.getExpectedWidth(context) / defaultSpanCount;
 
-            int minDelta1 = Integer.MAX_VALUE; // minimum difference between the container width and granular cell width
-            int minDelta2 = Integer.MAX_VALUE; // difference for the previously tried column count
+            int minDelta = Integer.MAX_VALUE; // minimum difference between the container width and granular cell width
+            int previousDelta = Integer.MAX_VALUE; // difference for the previously tried column count
             int spanCount = defaultSpanCount;
 
             // Tries the default count and up to eight more, keeping the count whose cell width is
@@ -56,24 +56,22 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // 333, 250, 200, 166, so 5 wins at the fourth try.
             for (int i = 0; i < 9; i++) {
                 int count = defaultSpanCount + i;
-                int cellWidth2 = containerWidth / count;
+                int countCellWidth = containerWidth / count;
 
-                int delta = Math.abs(cellWidth2 - cellWidth);
-                if (delta < minDelta1){
-                    minDelta1 = delta;
+                int delta = Math.abs(countCellWidth - cellWidth);
+                if (delta < minDelta){
+                    minDelta = delta;
                     spanCount = count;
-                } else if (delta > minDelta2){
+                } else if (delta > previousDelta){
                     // reaches minimum then increases, can return
                     return spanCount;
                 }
-                minDelta2 = delta;
+                previousDelta = delta;
             }
 
             return spanCount;
         } else
         {
-            recyclerView.getWidth();
-
             return defaultSpanCount;
         }
     }
