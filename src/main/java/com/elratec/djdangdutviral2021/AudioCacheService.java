@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private static void markNotFound(Context context, String cacheFileName) {
         if (cacheFileName != null && cacheFileName.length() > 0) {
             SharedPreferences prefs =
-                    context.getSharedPreferences(PREFS_NAME, 0);
+                    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefEditor = prefs.edit();
                 if (prefEditor != null) {
@@ -242,11 +242,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            String cacheFileName;
-            long currentTime = System.currentTimeMillis();
-            cacheFileName = currentName;
-
-            startSaving(cacheFileName, cacheMap);
+            startSaving(currentName, cacheMap);
         }
     }
     /**
@@ -354,9 +350,6 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (cacheFileName != null && !cacheFileName.isEmpty()
                                 && uriString != null && !uriString.isEmpty()
                                 && filePath != null && !filePath.isEmpty()) {
-                            final String extraKey = EXTRA_KEY;
-                            final String extraPath =
-                                    EXTRA_PATH;
                             Intent updaterIntent = new Intent(
                                     ACTION_SET_DOWNLOADED,
                                     null,
@@ -375,9 +368,9 @@ public class AudioCacheService extends Service implements CacheListener {
                             updaterIntent.putExtra(
                                     EXTRA_AUDIO_CACHE_FILENAME,
                                     cacheFileName);
-                            updaterIntent.putExtra(extraKey,
+                            updaterIntent.putExtra(EXTRA_KEY,
                                     uriString);
-                            updaterIntent.putExtra(extraPath,
+                            updaterIntent.putExtra(EXTRA_PATH,
                                     filePath);
 
                             // send it to an updater service
@@ -670,13 +663,13 @@ public class AudioCacheService extends Service implements CacheListener {
                             EXTRA_PATH);
                     if (intent.getBooleanExtra(
                             EXTRA_AUTOPLAY, false)) {
-                        android.app.PendingIntent pendingIntent =
+                        PendingIntent pendingIntent =
                                 intent.getParcelableExtra(
                                         EXTRA_AUTOPLAY_INTENT);
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
-                            } catch (android.app.PendingIntent.CanceledException e) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // ignore
                             }
                         }

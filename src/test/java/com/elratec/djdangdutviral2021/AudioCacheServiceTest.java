@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -146,7 +147,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(SONG));
         assertFalse(runner.app.getFileStreamPath("other.cache").exists());
         assertNull(AudioCacheService.getCacheMap("other.cache"));
-        assertTrue(runner.app.getSharedPreferences("AudioCacheService", 0)
+        assertTrue(runner.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_other.cache", false));
         assertEquals(1, runner.received(BROADCAST + "LOADED").size());
     }
@@ -154,7 +155,7 @@ public class AudioCacheServiceTest {
     @Test
     public void aBrokenCacheFileIsAnErrorAndAMissingOneToMergeIsMarkedNotFound() throws Exception {
         AudioCacheService service = runner.cacheService();
-        try (OutputStream out = runner.app.openFileOutput("broken.cache", 0)) {
+        try (OutputStream out = runner.app.openFileOutput("broken.cache", Context.MODE_PRIVATE)) {
             out.write(new byte[] {0, 0, 0, 1, 0});
         }
         service.setCurrent("broken.cache", false);
@@ -164,7 +165,7 @@ public class AudioCacheServiceTest {
         runner.start(AudioCacheLoader.class, new Intent().putExtra(FILENAME, "gone.cache")
                 .putExtra(APP + "extra.MERGE_AND_DELETE", true));
         assertEquals(1, runner.received(BROADCAST + "ERROR").size());
-        assertTrue(runner.app.getSharedPreferences("AudioCacheService", 0)
+        assertTrue(runner.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
                 .getBoolean("notfound_gone.cache", false));
     }
 

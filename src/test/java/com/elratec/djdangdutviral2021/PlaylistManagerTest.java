@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -80,7 +81,7 @@ public class PlaylistManagerTest {
         setCurrentPlaylist();
         run(request("SAVE", "old.json"));
         Thread.sleep(5);
-        try (OutputStream out = runner.app.openFileOutput("broken.json", 0)) {
+        try (OutputStream out = runner.app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{\"timestamp\":".getBytes());
         }
 
@@ -144,7 +145,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusQueriesFollowThePersistedStatus() {
-        SharedPreferences prefs = runner.app.getSharedPreferences(MANAGER, 0);
+        SharedPreferences prefs = runner.app.getSharedPreferences(MANAGER, Context.MODE_PRIVATE);
         boolean[][] expected = {{true, true, true}, {false, true, false}, {false, false, true}};
         String[] statuses = {"EXPANDING", "LOADING", "SAVING"};
         for (int i = 0; i < statuses.length; i++) {
