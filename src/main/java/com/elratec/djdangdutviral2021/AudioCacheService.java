@@ -167,12 +167,10 @@ public class AudioCacheService extends Service implements CacheListener {
                 cacheMaps = new ConcurrentHashMap<String,
                         AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(cacheFileName, map);
-                } else {
-                    cacheMaps.remove(cacheFileName);
-                }
+            if (map != null) {
+                cacheMaps.put(cacheFileName, map);
+            } else {
+                cacheMaps.remove(cacheFileName);
             }
         }
     }
@@ -356,12 +354,10 @@ public class AudioCacheService extends Service implements CacheListener {
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                // Copying all extras keeps autoplay and the PendingIntent, so the
-                                // updater's SAVED reply can still start playback, unless it was
-                                // started above already.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // Copying all extras keeps autoplay and the PendingIntent, so the
+                            // updater's SAVED reply can still start playback, unless it was
+                            // started above already.
+                            updaterIntent.putExtras(intent.getExtras());
                             if (cacheMap.contains(uriString)) {
                                 updaterIntent.removeExtra(EXTRA_AUTOPLAY);
                             }
@@ -551,25 +547,21 @@ public class AudioCacheService extends Service implements CacheListener {
                     // deletes that file and marks it as not found.
                     if (intent.getBooleanExtra(
                             EXTRA_MERGE_AND_DELETE, false)) {
-                        if (cacheFileName != null &&
-                                cacheFileName.length() > 0 &&
-                                !cacheFileName.equals(currentName)) {
+                        if (!cacheFileName.equals(currentName)) {
                             AudioCacheMap retrievedMap =
                                     AudioCacheService.getCacheMap(
                                             cacheFileName);
                             if (retrievedMap != null) {
-                                if (retrievedMap != null) {
-                                    retrievedMap.removeListener = removeCallback;
-                                    retrievedMap.statusListener = statusListener;
-                                    // The retrieved map takes in the current entries, then becomes
-                                    // the current map under currentName, so nothing already in
-                                    // memory is lost.
-                                    if (retrievedMap != cacheMap && cacheMap != null) {
-                                        retrievedMap.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = retrievedMap;
-                                    registerMap(currentName, cacheMap);
+                                retrievedMap.removeListener = removeCallback;
+                                retrievedMap.statusListener = statusListener;
+                                // The retrieved map takes in the current entries, then becomes
+                                // the current map under currentName, so nothing already in
+                                // memory is lost.
+                                if (retrievedMap != cacheMap && cacheMap != null) {
+                                    retrievedMap.mergeFrom(cacheMap);
                                 }
+                                cacheMap = retrievedMap;
+                                registerMap(currentName, cacheMap);
                                 File file = getFileStreamPath(cacheFileName);
                                 String tempPath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -820,9 +812,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction(DOWNLOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter(SAVER_SAVED);
@@ -830,10 +820,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction(SAVER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                savingName = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            savingName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -843,10 +831,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction(LOADER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                loadingName = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            loadingName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter(UPDATER_SAVED);
@@ -854,9 +840,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction(UPDATER_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
         if (networkChecker == null) {
             networkChecker = new NetworkChecker();

@@ -110,48 +110,46 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
 
         playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistLoader != null) {
-            try {
-                // Taken before loading so the age reflects when the request started, not when the
-                // file finished reading.
-                long now = System.currentTimeMillis();
+        try {
+            // Taken before loading so the age reflects when the request started, not when the
+            // file finished reading.
+            long now = System.currentTimeMillis();
 
-                playlistLoader.load(this, filename);
+            playlistLoader.load(this, filename);
 
-                // A cancelled load leaves the result null without changing the status, for the
-                // caller to set; a failed one ends in ERROR_LOADING.
-                if (!playlistLoader.isCancelled() &&
-                        (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    // Playlist successfully loaded.
-                    long age = now - playlistLoader.timestamp;
+            // A cancelled load leaves the result null without changing the status, for the
+            // caller to set; a failed one ends in ERROR_LOADING.
+            if (!playlistLoader.isCancelled() &&
+                    (playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED)) {
+                // Playlist successfully loaded.
+                long age = now - playlistLoader.timestamp;
 
-                    // A max age of zero or less disables the staleness check; otherwise a
-                    // timestamp in the future (negative age) counts as stale too.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        // Playlist is not stale.
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
+                // A max age of zero or less disables the staleness check; otherwise a
+                // timestamp in the future (negative age) counts as stale too.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    // Playlist is not stale.
+                    playlist = new Playlist(playlistLoader, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        // The audio service is told before the status is broadcast, so it holds
-                        // the new playlist by the time receivers react.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                    else {
-                        // Loaded playlist is stale.
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    // The audio service is told before the status is broadcast, so it holds
+                    // the new playlist by the time receivers react.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-                else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    // Loaded playlist is stale.
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
-            catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException e) {
-                e.printStackTrace();
+            else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -188,10 +186,6 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
 
             playlistLoader = new Playlist.PlaylistLoader(currentPlaylist);
-
-            if (playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -340,15 +334,13 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                setCurrentPlaylist(playlist);
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(playlist);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             // Sent for stale, missing or unreadable files; the status extra
@@ -395,10 +387,10 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
                         broadcastError(null, originalPlaylist.id);
                     }
                     else {
-                        Resources resources;
+                        Resources resources = getResources();
 
-                        if ((resources = getResources()) != null &&
-                                (playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name)) != null) {
+                        if (resources != null) {
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             String[] trackFiles = resources.getStringArray(filesResId);
                             String[] trackTitles = resources.getStringArray(titlesResId);
                             String[] trackDescriptions = resources.getStringArray(descriptionsResId);
@@ -422,14 +414,12 @@ public class Audioplayer_1621868100_f7dde778b1_PlaylistManager extends IntentSer
                         // one becomes current just below.
                         AudioService.onPlaylistExpanded(originalPlaylist);
 
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(playlist);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
