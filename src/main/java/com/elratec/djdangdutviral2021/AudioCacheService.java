@@ -563,15 +563,15 @@ public class AudioCacheService extends Service implements CacheListener {
                                 cacheMap = retrievedMap;
                                 registerMap(currentName, cacheMap);
                                 File file = getFileStreamPath(cacheFileName);
-                                String tempPath = file.getAbsolutePath();
+                                String cacheFilePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultListener() {
                                         @Override
-                                        public void onResult(boolean status) {
+                                        public void onResult(boolean result) {
 
                                         }
                                     });
-                                    deleter.execute(tempPath);
+                                    deleter.execute(cacheFilePath);
                                 }
 
                                 // The not-found flag and removal from cacheMaps stop this merged
