@@ -346,7 +346,6 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (!isCurrent) {
                         String filePath = intent.getStringExtra(EXTRA_TO_PATH);
                         if (cacheFileName != null && !cacheFileName.isEmpty()
-                                && uriString != null && !uriString.isEmpty()
                                 && filePath != null && !filePath.isEmpty()) {
                             Intent updaterIntent = new Intent(
                                     ACTION_SET_DOWNLOADED,
